@@ -32,8 +32,16 @@ public class ThreadPool {
                 worker.run();
                 // Queued work is drained before parking, so a thread returns to the free list only
                 // once the queue is empty.
-                if ((worker = pool.getWork()) == null) {
-                    pool.retireThread(this);
+                // Both steps hold the pool's lock, under which execute queues, so no work waits
+                // while this thread parks.
+                boolean idle;
+                synchronized (pool) {
+                    worker = pool.getWork();
+                    idle = worker == null;
+                    if (idle)
+                        pool.retireThread(this);
+                }
+                if (idle) {
                     try {
                         synchronized (this) {
                             wait(); //wait indefinitely; we are re-awoken upon next execute
@@ -69,15 +77,18 @@ public class ThreadPool {
     }
 
     public void execute(Runnable r) {
-        ReusableThread thread = getThread();
-        if (thread == null) {//all threads are in use
-            if (!useQueue)
-                r.run();
-            else
+        ReusableThread thread;
+        synchronized (this) {
+            thread = getThread();
+            if (thread == null && useQueue) {//all threads are in use
                 addWork(r);
-        } else {
-            thread.execute(r);
+                return;
+            }
         }
+        if (thread == null)
+            r.run();
+        else
+            thread.execute(r);
     }
 
     /**
