@@ -29,7 +29,18 @@ public class ThreadPool {
         public void run() {
             isRunning = true;
             while (true) {
-                worker.run();
+                try {
+                    worker.run();
+                } catch (RuntimeException e) {
+                    // The dying thread gives back its slot and hands queued work to a new thread.
+                    synchronized (pool) {
+                        pool.curThreads--;
+                        Runnable next = pool.getWork();
+                        if (next != null)
+                            pool.execute(next);
+                    }
+                    throw e;
+                }
                 // Queued work is drained before parking, so a thread returns to the free list only
                 // once the queue is empty.
                 // Both steps hold the pool's lock, under which execute queues, so no work waits
@@ -41,13 +52,16 @@ public class ThreadPool {
                     if (idle)
                         pool.retireThread(this);
                 }
-                if (idle) {
+                // A wakeup that brings no worker, or an interrupt left from work already run,
+                // waits again.
+                while (idle) {
                     try {
                         synchronized (this) {
                             wait(); //wait indefinitely; we are re-awoken upon next execute
                         }
                     } catch (InterruptedException ex) {
                     }
+                    idle = worker == null;
                 }
             }
         }

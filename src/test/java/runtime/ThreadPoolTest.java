@@ -62,4 +62,26 @@ public class ThreadPoolTest {
         assertEquals(Thread.currentThread(), ran[0]);
         assertEquals(Thread.currentThread(), ran[1]);
     }
+
+    @Test
+    public void aThreadWokenWithoutWorkKeepsServing() throws Exception {
+        ThreadPool pool = new ThreadPool(1);
+        Thread[] ran = new Thread[1];
+        CountDownLatch first = new CountDownLatch(1);
+        pool.execute(() -> {
+            ran[0] = Thread.currentThread();
+            first.countDown();
+        });
+        assertTrue(first.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 1000 && ran[0].getState() != Thread.State.WAITING; i++)
+            Thread.sleep(10);
+        // A wakeup that no execute caused, as wait() allows.
+        synchronized (ran[0]) {
+            ran[0].notifyAll();
+        }
+        ran[0].join(200);
+        CountDownLatch second = new CountDownLatch(1);
+        pool.execute(second::countDown);
+        assertTrue(second.await(10, TimeUnit.SECONDS));
+    }
 }
